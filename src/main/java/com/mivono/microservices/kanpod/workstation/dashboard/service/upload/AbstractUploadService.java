@@ -27,12 +27,12 @@ public abstract class AbstractUploadService<T extends AbstractBaseUploadEntity<?
 
         // chain all uploaded buffers into a single stream, starting from an empty one
         final Flux<T> source = file.content()
-                .reduce(new InputStream() {
+                .<InputStream>reduce(new InputStream() {
                     @Override
                     public int read() {
                         return -1;
                     }
-                }, (s, d) -> new SequenceInputStream(s, d.asInputStream()))
+                }, (s, d) -> new SequenceInputStream(s, d.slice(d.readPosition(), d.readableByteCount()).asInputStream()))
                 .flatMapMany(inputStream -> {
                     try {
                         return transferWorkBookToEntities(WorkbookFactory.create(inputStream), externalParameters);
@@ -48,7 +48,7 @@ public abstract class AbstractUploadService<T extends AbstractBaseUploadEntity<?
                 .collectList()
                 .filter(l -> !l.isEmpty())
                 .map(l -> String.join(",", l))
-                .map(Either::left)
+                .map(Either::<String, Long>left)
                 .switchIfEmpty(handleAbstractBaseUploadEntity(Flux.from(source))
                         .map(Either::right));
 
