@@ -7,12 +7,14 @@ import com.mivono.microservices.kanpod.workstation.dashboard.domain.Location;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.LocationImage;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.RouterLocation;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.User;
+import com.mivono.microservices.kanpod.workstation.dashboard.service.RouterLocationService;
 import com.mivono.microservices.kanpod.workstation.domain.DeviceMessage;
 
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.ui.ExtendedModelMap;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -27,6 +29,9 @@ class RouterAndUserJobsTest extends ApplicationTestBase {
     @Autowired
     private UserRepository userRepository;
 
+    @Autowired
+    private RouterLocationService routerLocationService;
+
     private void message(String mac, String bleMac, LocalDateTime comingTime) {
         template.insert(new DeviceMessage().setMac(mac).setBleMac(bleMac).setComingTime(comingTime)).block();
     }
@@ -38,6 +43,8 @@ class RouterAndUserJobsTest extends ApplicationTestBase {
                 .expectStatus().is3xxRedirection().expectHeader().valueEquals("Location", "/router-locations/L1");
         RouterLocation saved = routerLocationRepository.findAll().single().block();
         assertThat(get("/router-location/exist/AA:01")).isEqualTo("true");
+        routerLocationRepository.save(new RouterLocation().setLocationId("L2").setMacAddress("AA:09")).block();
+        assertThat(get("/router-locations/L1")).contains("AA:01").doesNotContain("AA:09");
 
         postForm("/router-location/save", "id", saved.getId(), "locationId", "L1", "macAddress", "AA:01", "description", "Window", "x", "11", "y", "21")
                 .expectStatus().is3xxRedirection();
@@ -72,6 +79,8 @@ class RouterAndUserJobsTest extends ApplicationTestBase {
         message("BB:01", "AA:01", LocalDateTime.of(2026, 1, 5, 9, 30));
 
         assertThat(get("/user/nowLocation/BB:01")).contains("Door (x 3, y 4)", "2026-01-05 09:30", "base64,AQI=");
+        // a beacon with no messages yet finds no router, and no error
+        assertThat(routerLocationService.getLastWithMacOrderByComingTimeDesc(new ExtendedModelMap(), "BB:09").blockOptional()).isEmpty();
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.mivono.microservices.kanpod.workstation.dashboard.adapter.outbound.Ro
 import com.mivono.microservices.kanpod.workstation.dashboard.adapter.outbound.UserRepository;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.Location;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.LocationImage;
+import com.mivono.microservices.kanpod.workstation.dashboard.domain.RouterLocation;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.User;
 
 import java.io.ByteArrayOutputStream;
@@ -51,8 +52,8 @@ class UploadJobsTest extends ApplicationTestBase {
         }
     }
 
-    // uploads the file twice: the first saves both rows, the second names both keys and saves nothing
-    private void uploadTwice(String uri, byte[] file, String locationId, Mono<Long> storedCount, String duplicates) {
+    // uploads the file twice: the first saves both rows, the second names both keys and saves nothing; gives the second page
+    private String uploadTwice(String uri, byte[] file, String locationId, Mono<Long> storedCount, String duplicates) {
         MultipartBodyBuilder form = new MultipartBodyBuilder();
         form.part("filePart", file).filename("data.xlsx");
         if (locationId != null) {
@@ -65,6 +66,7 @@ class UploadJobsTest extends ApplicationTestBase {
                               .expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
         assertThat(second).contains("Already stored: " + duplicates).doesNotContain("Saved");
         assertThat(storedCount.block()).isEqualTo(2);
+        return second;
     }
 
     @Test
@@ -77,15 +79,16 @@ class UploadJobsTest extends ApplicationTestBase {
     @Test
     void routerUpload() throws IOException {
         locationRepository.save(new Location().setId("L1").setLocationImage(new LocationImage())).block();
-        uploadTwice("/router-location/upload", workbook(new Object[]{"AA:01", "Door", 10, 20}, new Object[]{"AA:02", "Window", 30, 40}),
-                    "L1", routerLocationRepository.count(), "AA:01,AA:02");
+        routerLocationRepository.save(new RouterLocation().setLocationId("L2").setMacAddress("AA:09")).block();
+        assertThat(uploadTwice("/router-location/upload", workbook(new Object[]{"AA:01", "Door", 10, 20}, new Object[]{"AA:02", "Window", 30, 40}),
+                    "L1", routerLocationRepository.count().map(n -> n - 1), "AA:01,AA:02")).contains("AA:02").doesNotContain("AA:09");
         assertThat(get("/router-locations/L1")).contains("<td>AA:02</td>", "<td>30</td>");
     }
 
     @Test
     void userUpload() throws IOException {
-        uploadTwice("/user/upload", workbook(new Object[]{"S1", "Alice", "BB:01", "员工", "激活", "dev"}, new Object[]{"S2", "Bob", "BB:02", "普通访客", "停用", "guest"}),
-                    null, userRepository.count(), "S1,S2");
-        assertThat(userRepository.findAll().filter(User::isEnabled).map(User::getSn).collectList().block()).containsExactly("S1");
+        uploadTwice("/user/upload", workbook(new Object[]{1001, "Alice", "BB:01", "员工", "激活", "dev"}, new Object[]{"S2", "Bob", "BB:02", "普通访客", "停用", "guest"}),
+                    null, userRepository.count(), "1001,S2");
+        assertThat(userRepository.findAll().filter(User::isEnabled).map(User::getSn).collectList().block()).containsExactly("1001");
     }
 }

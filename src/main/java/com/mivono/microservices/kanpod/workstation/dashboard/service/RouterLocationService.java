@@ -79,7 +79,7 @@ public class RouterLocationService extends GeneralService<RouterLocation,String>
         ).limit(1);
         query.with(Sort.by(new Sort.Order(Sort.Direction.DESC, "comingTime")));
         return template.find(query, DeviceMessage.class, "message")
-            .last()
+            .next()
             .flatMap(message -> {
                 DateTimeFormatter f1 = DateTimeFormatter.ofPattern("yyyy-MM-dd");
                 DateTimeFormatter f2 = DateTimeFormatter.ofPattern("HH:mm");

@@ -2,6 +2,8 @@ package com.mivono.microservices.kanpod.workstation.dashboard.domain.upload;
 
 import com.mivono.microservices.kanpod.workstation.domain.BaseEntity;
 
+import java.util.Objects;
+
 public abstract class AbstractBaseUploadEntity<ID> implements BaseEntity<ID> {
 
   public abstract String getDuplicateKeyMessage();
@@ -16,5 +18,11 @@ public abstract class AbstractBaseUploadEntity<ID> implements BaseEntity<ID> {
     }
 
     return this.isBusinessKeyEquals(other);
+  }
+
+  // The duplicate key message is the business key, so equal entities hash alike
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(this.getDuplicateKeyMessage());
   }
 }

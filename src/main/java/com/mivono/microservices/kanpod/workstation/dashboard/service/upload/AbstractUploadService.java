@@ -32,7 +32,7 @@ public abstract class AbstractUploadService<T extends AbstractBaseUploadEntity<?
                     public int read() {
                         return -1;
                     }
-                }, (s, d) -> new SequenceInputStream(s, d.slice(d.readPosition(), d.readableByteCount()).asInputStream()))
+                }, (s, d) -> new SequenceInputStream(s, d.asInputStream(true)))
                 .flatMapMany(inputStream -> {
                     try {
                         return transferWorkBookToEntities(WorkbookFactory.create(inputStream), externalParameters);
@@ -40,7 +40,8 @@ public abstract class AbstractUploadService<T extends AbstractBaseUploadEntity<?
                         e.printStackTrace();
                         return Flux.empty();
                     }
-                });
+                })
+                .cache();
 
         // duplicates are reported instead of saving anything
         return filterExistEntitiesInRepository(Flux.from(source))

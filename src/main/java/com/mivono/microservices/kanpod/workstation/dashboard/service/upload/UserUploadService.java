@@ -12,6 +12,7 @@ import java.util.Optional;
 import lombok.AllArgsConstructor;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -42,7 +43,7 @@ public class UserUploadService extends AbstractUploadService<UserUploadEntity> {
             return Flux.fromIterable(() -> ri)
                     .map(row -> new UserUploadEntity()
                             .setSn(Optional.ofNullable(row.getCell(0, Row.MissingCellPolicy.RETURN_NULL_AND_BLANK))
-                                    .map(Cell::getStringCellValue)
+                                    .map(new DataFormatter()::formatCellValue)
                                     .orElse(null)
                             )
                             .setName(
