@@ -32,7 +32,7 @@ public class LocationService extends GeneralService<Location,String> {
     }
 
     @Transactional()
-    public Mono<Void> deleteCascadingWithLocationImag(Mono<Location> locationMono){
+    public Mono<Void> deleteCascadingWithLocationImage(Mono<Location> locationMono){
 
         return locationMono.map(Location::getId)
                 .filter(id -> !StringUtils.isEmpty(id))

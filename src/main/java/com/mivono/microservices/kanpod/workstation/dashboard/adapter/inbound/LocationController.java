@@ -66,7 +66,7 @@ public class LocationController {
 
     @PostMapping({"/location/delete"})
     public Mono<String> deleteLocation(Mono<Location> locationMono) {
-        return locationService.deleteCascadingWithLocationImag(locationMono).then(Mono.just("redirect:/location"));
+        return locationService.deleteCascadingWithLocationImage(locationMono).then(Mono.just("redirect:/location"));
     }
 
     @GetMapping({"/location/exist/{id}"}) @ResponseBody
