@@ -1,5 +1,6 @@
 package com.mivono.microservices.kanpod.workstation.dashboard.adapter.inbound;
 
+import com.mivono.microservices.kanpod.workstation.dashboard.domain.Location;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.User;
 import com.mivono.microservices.kanpod.workstation.dashboard.domain.upload.UploadFileDTO;
 import com.mivono.microservices.kanpod.workstation.dashboard.service.LocationService;
@@ -99,7 +100,7 @@ public class UserController {
                                     .flatMap(location -> {
                                         model.addAttribute("location", location);
                                         return locationService.getById(location.getLocationId())
-                                                              .map(com.mivono.microservices.kanpod.workstation.dashboard.domain.Location::getLocationImage);
+                                                              .map(Location::getLocationImage);
                                     })
                                     .map(locationImage -> {
                                         model.addAttribute("locationImage", locationImage);
