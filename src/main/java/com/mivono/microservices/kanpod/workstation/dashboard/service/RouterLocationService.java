@@ -81,10 +81,10 @@ public class RouterLocationService extends GeneralService<RouterLocation,String>
         return template.find(query, DeviceMessage.class, "message")
             .next()
             .flatMap(message -> {
-                DateTimeFormatter f1 = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                DateTimeFormatter f2 = DateTimeFormatter.ofPattern("HH:mm");
-                model.addAttribute("msgDate", message.getComingTime().format(f1));
-                model.addAttribute("msgTime", message.getComingTime().format(f2));
+                DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+                DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
+                model.addAttribute("msgDate", message.getComingTime().format(dateFormatter));
+                model.addAttribute("msgTime", message.getComingTime().format(timeFormatter));
                 return findOneByMacAddressAndDisabledDatetimeIsAfter(message.getBleMac());
             });
     }

@@ -50,8 +50,8 @@ public class TimelineReportService {
                 .flatMap(tuple2 -> {
                     // bucket message timestamps into 15-minute intervals
                     ProjectionOperation project1 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("comingTime", "comingTime"))).and(valueOf("comingTime").convertToLong()).as("timestamp");
-                    ProjectionOperation project2 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"))).and("timestamp").mod(15 * 60 * 1000).as("reminder");
-                    ProjectionOperation project3 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"), field("reminder", "reminder"))).and("timestamp").minus("reminder").as("interval");
+                    ProjectionOperation project2 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"))).and("timestamp").mod(15 * 60 * 1000).as("remainder");
+                    ProjectionOperation project3 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"), field("remainder", "remainder"))).and("timestamp").minus("remainder").as("interval");
                     GroupOperation group = group("mac", "interval").count().as("count");
                     Criteria criteria = Criteria.where("bleMac").is(tuple2.getT1().getMacAddress())
                             .and("mac").in(tuple2.getT2())

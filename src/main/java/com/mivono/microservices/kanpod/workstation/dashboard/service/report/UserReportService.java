@@ -39,7 +39,7 @@ public class UserReportService {
         return getUserReportDTOFlux(dto, TimeZone.getDefault().getID());
     }
 
-    private Flux<UserReportDTO> getUserReportDTOFlux(ReportCriteriaDTO dto, String id) {
+    private Flux<UserReportDTO> getUserReportDTOFlux(ReportCriteriaDTO dto, String timeZoneId) {
         LocalDateTime startLocalDateTime = Utils.fromTimestamp((dto.getStartTimestamp() / (60 * 1000)) * 60 * 1000);
         LocalDateTime endLocalDateTime = Utils.fromTimestamp((dto.getEndTimestamp() / (60 * 1000)) * 60 * 1000 + 60 * 1000);
         Flux<User> qualifiedUser = userRepository.findAllByEnabledDatetimeBeforeAndDisabledDatetimeAfter(endLocalDateTime, startLocalDateTime);
@@ -59,7 +59,7 @@ public class UserReportService {
         return getUserReportGroupByDayDTOFlux(dto, TimeZone.getDefault().getID());
     }
 
-    private Flux<UserReportDTO> getUserReportGroupByDayDTOFlux(ReportCriteriaDTO dto, String id) {
+    private Flux<UserReportDTO> getUserReportGroupByDayDTOFlux(ReportCriteriaDTO dto, String timeZoneId) {
         LocalDateTime startLocalDateTime = Utils.fromTimestamp((dto.getStartTimestamp() / (60 * 1000)) * 60 * 1000);
         LocalDateTime endLocalDateTime = Utils.fromTimestamp((dto.getEndTimestamp() / (60 * 1000)) * 60 * 1000 + 60 * 1000);
         Flux<User> qualifiedUser = userRepository.findAllByEnabledDatetimeBeforeAndDisabledDatetimeAfter(endLocalDateTime, startLocalDateTime);
