@@ -84,9 +84,7 @@ public class UserService extends GeneralService<User,String>{
                 Criteria.where("bleMac").is(bleMac).and("comingTime").gte(nowTimeBefore)
         );
         Flux<String> macFlux = template.findDistinct(query, "mac", DeviceMessage.class, String.class);
-        Flux<User> userFlux = macFlux.flatMap( mac -> userRepository.findAllByMacAndRoleIsAndEnabledDatetimeBeforeAndDisabledDatetimeAfter(mac, "员工", nowTime, nowTime));
-
-        return userFlux;
+        return macFlux.flatMap( mac -> userRepository.findAllByMacAndRoleIsAndEnabledDatetimeBeforeAndDisabledDatetimeAfter(mac, "员工", nowTime, nowTime));
     }
     public Flux<User> findVisiterListInStationByBleMac(String bleMac) {
         LocalDateTime nowTime = LocalDateTime.now();
@@ -96,9 +94,7 @@ public class UserService extends GeneralService<User,String>{
                         Criteria.where("bleMac").is(bleMac).and("comingTime").gte(nowTimeBefore)
         );
         Flux<String> macFlux = template.findDistinct(query, "mac", DeviceMessage.class, String.class);
-        Flux<User> userFlux = macFlux.flatMap( mac -> userRepository.findAllByMacAndRoleIsAndEnabledDatetimeBeforeAndDisabledDatetimeAfter(mac, "普通访客",nowTime, nowTime));
-
-        return userFlux;
+        return macFlux.flatMap( mac -> userRepository.findAllByMacAndRoleIsAndEnabledDatetimeBeforeAndDisabledDatetimeAfter(mac, "普通访客",nowTime, nowTime));
     }
 
 }
