@@ -34,7 +34,7 @@ public class TimelineReportController {
     }
 
     @PostMapping("/timeline-report")
-    public String showHeatmapDetailPage(@RequestBody ReportCriteriaDTO dto, Model model) {
+    public String showTimelineDetailPage(@RequestBody ReportCriteriaDTO dto, Model model) {
         model.addAttribute("result", new ReactiveDataDriverContextVariable(reportService.getTimelineInfo(dto),
                                                                            10));
         return "layout/timeline-report/report :: report";
