@@ -49,14 +49,14 @@ public class TimelineReportService {
                 .flatMap(router -> Mono.just(router).zipWith(qualifiedBeaconMacAddress))
                 .flatMap(tuple2 -> {
                     // bucket message timestamps into 15-minute intervals
-                    ProjectionOperation project1 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("comingTime", "comingTime"))).and(valueOf("comingTime").convertToLong()).as("timestamp");
-                    ProjectionOperation project2 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"))).and("timestamp").mod(15 * 60 * 1000).as("remainder");
-                    ProjectionOperation project3 = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"), field("remainder", "remainder"))).and("timestamp").minus("remainder").as("interval");
+                    ProjectionOperation timestampProjection = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("comingTime", "comingTime"))).and(valueOf("comingTime").convertToLong()).as("timestamp");
+                    ProjectionOperation remainderProjection = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"))).and("timestamp").mod(15 * 60 * 1000).as("remainder");
+                    ProjectionOperation intervalProjection = project(Fields.from(field("mac", "mac"), field("bleMac", "bleMac"), field("timestamp", "timestamp"), field("remainder", "remainder"))).and("timestamp").minus("remainder").as("interval");
                     GroupOperation group = group("mac", "interval").count().as("count");
                     Criteria criteria = Criteria.where("bleMac").is(tuple2.getT1().getMacAddress())
                             .and("mac").in(tuple2.getT2())
                             .and("comingTime").gte(startLocalDateTime).lte(endLocalDateTime);
-                    return template.aggregate(newAggregation(match(criteria), project1, project2, project3, group), DeviceMessage.class, TimelineDTO.class)
+                    return template.aggregate(newAggregation(match(criteria), timestampProjection, remainderProjection, intervalProjection, group), DeviceMessage.class, TimelineDTO.class)
                             .map(result -> result.setRouterLocationName(tuple2.getT1().getDescription()));
                 });
 
