@@ -36,6 +36,8 @@ public class RouterLocationService extends GeneralService<RouterLocation,String>
 
     public Flux<RouterLocation> getAllValidData(){return routerRepository.findAllByDisabledDatetimeAfter(LocalDateTime.now());}
 
+    public Flux<RouterLocation> getAllValidDataByLocationId(String locationId){return routerRepository.findAllByLocationIdAndDisabledDatetimeAfter(locationId, LocalDateTime.now());}
+
     @Override
     public Mono<Boolean> checkExist(Mono<RouterLocation> mono) {
         return mono.flatMap(routerLocation -> routerRepository.findOneByMacAddressAndDisabledDatetimeIsAfter(routerLocation.getMacAddress(), routerLocation.getEnabledDatetime()))

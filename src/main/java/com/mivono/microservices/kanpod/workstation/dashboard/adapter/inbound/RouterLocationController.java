@@ -41,7 +41,7 @@ public class RouterLocationController {
                               .map(location -> {
                                   model.addAttribute("routerForDelete", new RouterLocation());
                                   model.addAttribute("location", location);
-                                  model.addAttribute("routerList", new ReactiveDataDriverContextVariable(routerLocationService.getAllValidData().filter(r -> locationId.equals(r.getLocationId())), 10));
+                                  model.addAttribute("routerList", new ReactiveDataDriverContextVariable(routerLocationService.getAllValidDataByLocationId(locationId), 10));
                                   model.addAttribute("uploadFile", new UploadFileDTO().setLocationId(locationId));
                                   return "layout/router-location/router-location";
                               });
@@ -103,7 +103,7 @@ public class RouterLocationController {
                                                                                                         .setLocationId(dto.getLocationId()));
                                                 }
                                                 model.addAttribute("routerForDelete", new RouterLocation());
-                                                model.addAttribute("routerList", new ReactiveDataDriverContextVariable(routerLocationService.getAllValidData().filter(r -> dto.getLocationId().equals(r.getLocationId())), 10));
+                                                model.addAttribute("routerList", new ReactiveDataDriverContextVariable(routerLocationService.getAllValidDataByLocationId(dto.getLocationId()), 10));
                                           })
                                           .then(Mono.just(dto))
                                           .flatMap(d -> locationService.getById(d.getLocationId()))

@@ -13,6 +13,8 @@ public interface RouterLocationRepository extends ReactiveMongoRepository<Router
 
     Flux<RouterLocation> findAllByDisabledDatetimeAfter(LocalDateTime time);
 
+    Flux<RouterLocation> findAllByLocationIdAndDisabledDatetimeAfter(String locationId, LocalDateTime time);
+
     Mono<RouterLocation> findOneByMacAddressAndDisabledDatetimeIsAfter(String macAddress, LocalDateTime time);
 
     Mono<Void> deleteAllByLocationId(String locationId);
