@@ -36,6 +36,7 @@ public class UserUploadService extends AbstractUploadService<UserUploadEntity> {
     protected Flux<UserUploadEntity> transferWorkBookToEntities(Workbook wb, Object... externalParameters) {
         final Sheet sheet = wb.getSheetAt(0);
         final Iterator<Row> ri = sheet.iterator();
+        final DataFormatter formatter = new DataFormatter();
         if (ri.hasNext()) {
             // skip the header row
             ri.next();
@@ -43,7 +44,7 @@ public class UserUploadService extends AbstractUploadService<UserUploadEntity> {
             return Flux.fromIterable(() -> ri)
                     .map(row -> new UserUploadEntity()
                             .setSn(Optional.ofNullable(row.getCell(0, Row.MissingCellPolicy.RETURN_NULL_AND_BLANK))
-                                    .map(new DataFormatter()::formatCellValue)
+                                    .map(formatter::formatCellValue)
                                     .orElse(null)
                             )
                             .setName(
